@@ -16,8 +16,11 @@ public class SolrPokeTask implements ServletContextListener {
 	
 	private static Logger s_logger = Logger.getLogger(SolrPokeTask.class.getName());
 
+	private Timer m_timer;
+
 	@Override
 	public void contextDestroyed(ServletContextEvent event) {
+		m_timer.cancel();
 		s_logger.info("THE APPLICATION STOPPED");
 	}
 
@@ -53,6 +56,7 @@ public class SolrPokeTask implements ServletContextListener {
 				period = Integer.MAX_VALUE;
 			}
 			Timer timer = new Timer();
+			m_timer = timer;
 			// The first run is after 1 s, then every period ms at a fixed rate. The non-daemon
 			// Timer thread keeps the JVM alive, which main relies on.
 			timer.scheduleAtFixedRate(new TimerTask() {
