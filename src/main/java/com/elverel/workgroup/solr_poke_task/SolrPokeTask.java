@@ -55,11 +55,10 @@ public class SolrPokeTask implements ServletContextListener {
 				// Integer.MAX_VALUE ms is about 24.8 days, so in practice the task runs once.
 				period = Integer.MAX_VALUE;
 			}
-			Timer timer = new Timer();
-			m_timer = timer;
+			m_timer = new Timer();
 			// The first run is after 1 s, then every period ms at a fixed rate. The non-daemon
 			// Timer thread keeps the JVM alive, which main relies on.
-			timer.scheduleAtFixedRate(new TimerTask() {
+			m_timer.scheduleAtFixedRate(new TimerTask() {
 				// There is one importer per timer, so host and port are read once.
 				SolrDeltaImport importer = new SolrDeltaImport();
  
