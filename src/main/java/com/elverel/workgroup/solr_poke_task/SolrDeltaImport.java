@@ -101,7 +101,7 @@ public class SolrDeltaImport
 			u_connection = (HttpURLConnection) myurl.openConnection();
 			u_connection.setRequestMethod("GET");
 			u_connection.connect();
-			if (u_connection.getResponseCode() != 200) {
+			if (u_connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 
 				s_logger.error("application unavailable ["+url
 						+"], status code - "+ u_connection.getResponseCode());
